@@ -9,6 +9,8 @@ package es.branelor.widgets;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import es.branelor.widgets.agenda.AgendaKey;
+
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
@@ -42,14 +44,17 @@ public final class CasaLink {
     if (expectedGeneration.isEmpty() || !expectedGeneration.equals(generation())) {
       throw new SecurityException();
     }
-    Request agenda = agendaRequest(Vault.open(prefs.getString("auth", "")), body);
+    Request agenda = agendaRequest(AgendaKey.open(prefs.getString("auth", "")), body);
     // A second check rejects the request if the session changed while the token was being opened.
     if (!expectedGeneration.equals(generation())) throw new SecurityException();
     return agenda;
   }
 
   public static Request agendaRequest(String token, RequestBody body) {
-    Request.Builder request = new Request.Builder().url(AGENDA)
+    // The "inca.origin" system property points the agenda at another Home Assistant.
+    String origin = System.getProperty("inca.origin");
+    Request.Builder request = new Request.Builder()
+        .url(origin == null ? AGENDA : origin + "/api/inca_agenda/v1")
         .header("Authorization", "Bearer " + token)
         .header("Cache-Control", "no-store, no-cache");
     // Without a body, OkHttp sends a GET.

@@ -18,7 +18,7 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.spec.GCMParameterSpec;
 
-final class AgendaKey {
+public final class AgendaKey {
   private static final String STORE = "AndroidKeyStore";
   private static final String ALIAS = "es.branelor.agenda.v1";
 
@@ -32,7 +32,7 @@ final class AgendaKey {
    * Each call generates a new key under ALIAS before encrypting, so a wrapped value can be opened
    * only while the stored key is the one made by the seal that produced it.
    */
-  static String seal(String plain) throws Exception {
+  public static String seal(String plain) throws Exception {
     KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, STORE);
     generator.init(
         new KeyGenParameterSpec.Builder(
@@ -49,7 +49,7 @@ final class AgendaKey {
         + Base64.encodeToString(ciphertext, Base64.NO_WRAP);
   }
 
-  static String open(String wrapped) throws Exception {
+  public static String open(String wrapped) throws Exception {
     // Standard Base64 never contains a dot, so parts[0] is the IV and parts[1] is the ciphertext.
     // A string with no dot throws on parts[1], and altered ciphertext fails the tag check in
     // doFinal.
@@ -63,7 +63,7 @@ final class AgendaKey {
         cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), StandardCharsets.UTF_8);
   }
 
-  static void remove() throws Exception {
+  public static void remove() throws Exception {
     keys().deleteEntry(ALIAS);
   }
 }

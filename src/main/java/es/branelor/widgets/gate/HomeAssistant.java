@@ -64,7 +64,9 @@ public final class HomeAssistant implements Gate.Source {
     }
 
     private Request.Builder request(String pathAndQuery) {
-        return new Request.Builder().url(ORIGIN + "/api/" + pathAndQuery)
+        // The "inca.origin" system property points the client at another Home Assistant.
+        return new Request.Builder()
+                .url(System.getProperty("inca.origin", ORIGIN) + "/api/" + pathAndQuery)
                 .header("Authorization", "Bearer " + token)
                 .header("Cache-Control", "no-cache, no-store");
     }

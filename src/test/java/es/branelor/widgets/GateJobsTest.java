@@ -32,10 +32,12 @@ public class GateJobsTest {
   @Before public void fresh() throws Exception {
     app = RuntimeEnvironment.getApplication();
     Session.SIMULATOR.offline(false);
-    // The simulator is shared by the process; a long wait lets any earlier cycle end.
-    ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
-    settle();
+    // The simulator is shared by the process while the clock starts anew in each test, so each
+    // test starts later than any cycle an earlier one began.
+    ShadowSystemClock.advanceBy(Duration.ofHours(++hours));
   }
+
+  private static int hours;
 
   /** Runs what is queued on the shared work thread and then the main thread. */
   static void settle() throws Exception {
@@ -69,6 +71,10 @@ public class GateJobsTest {
     service.onStartCommand(tap, 0, 2);
     settle();
     assertEquals(before + 1, Session.SIMULATOR.orders());
+    // Once the gate has closed again, the follow ends at its next poll.
+    ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+    for (int wait = 0; wait < 50 && GateService.following; wait++) Thread.sleep(100);
+    assertEquals(false, GateService.following);
   }
 
   @Test public void problemsAreShown() throws Exception {

@@ -87,4 +87,19 @@ public class GateJobsTest {
     update();
     assertEquals("Sin lectura", GateWidget.last.title());
   }
+
+  @Test public void reserveNeedsTheTicketNoCoolingAndAnUnlockedPhoneWhenLinked() throws Exception {
+    Session session = new Session(app);
+    assertNull(session.reserve(session.id(), "otro"));
+    assertNull(session.reserve("otra", session.ticket()));
+    Gate.Permit permit = session.reserve(session.id(), session.ticket());
+    assertTrue(permit.consume());
+    assertTrue(session.cooling());
+    assertNull(session.reserve(session.id(), session.ticket()));
+    ShadowSystemClock.advanceBy(Duration.ofMillis(Gate.DEBOUNCE_MS));
+    shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceLocked(true);
+    assertNotNull(session.reserve(session.id(), session.ticket()));
+    app.getSharedPreferences("inca", 0).edit().putString("mode", "CONTROL").commit();
+    assertNull(session.reserve(session.id(), session.ticket()));
+  }
 }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import es.branelor.widgets.agenda.AgendaKey;
 
@@ -46,6 +47,9 @@ public class LinkJobsTest {
     GateJobsTest.settle();
     LinearLayout page = (LinearLayout) ((ViewGroup) activity.findViewById(android.R.id.content))
         .getChildAt(0);
+    // The preview shows the drawn gate widget with its title.
+    assertTrue(((ViewGroup) page.getChildAt(0)).getChildCount() > 0);
+    assertEquals(GateWidget.last.title(), ((TextView) page.getChildAt(1)).getText().toString());
     Session session = new Session(activity);
     SharedPreferences prefs = activity.getSharedPreferences("inca", 0);
     assertEquals(Session.Mode.DEMO, session.mode());

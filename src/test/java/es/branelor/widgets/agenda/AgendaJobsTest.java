@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
@@ -108,6 +109,9 @@ public class AgendaJobsTest {
 
   @Test public void widgetRendersTheDemoDayAndARowCheckSyncs() throws Exception {
     assertEquals("1 / 4", progress());
+    // The next redraw is set for Madrid's midnight.
+    assertEquals(today.plusDays(1).atStartOfDay(Task.MADRID).toInstant().toEpochMilli(),
+        shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().triggerAtTime);
     Robolectric.buildActivity(AgendaRowAction.class, row(task(today, "Preparar la reunión"), "check"))
         .create();
     synced();

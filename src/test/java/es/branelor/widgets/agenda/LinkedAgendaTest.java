@@ -17,6 +17,7 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,11 +43,20 @@ public class LinkedAgendaTest {
     instance.set(null, null);
     try (HomeAssistantStub home = new HomeAssistantStub("llave")) {
       System.setProperty("inca.origin", home.origin());
+      // An agenda kept from another account stays until its session is closed.
+      app.getSharedPreferences("agenda.active.v1", 0).edit().putString("linked", Json.obj(
+          "server", Json.obj("schema", 1, "account", "otra", "users", Json.obj("otra", "Otra"),
+              "tasks", new JSONArray()), "pending", new JSONArray()).toString()).commit();
       link("llave");
       AppWidgetManager manager = AppWidgetManager.getInstance(app);
       int widget = shadowOf(manager).createWidget(AgendaWidget.class, R.layout.agenda_widget);
       new AgendaWidget().onUpdate(app, manager, new int[] {widget});
       AgendaStore store = AgendaStore.get(app);
+      AgendaJobsTest.synced();
+      assertEquals(ConnectionIssue.ACCOUNT, store.issue);
+      assertEquals("otra", store.current().account);
+      AgendaActivity old = Robolectric.setupActivity(AgendaActivity.class);
+      AgendaJobsTest.text(old.getWindow().getDecorView(), "Cerrar la sesión anterior").performClick();
       AgendaJobsTest.synced();
       assertEquals(HomeAssistantStub.ACCOUNT, store.current().account);
 

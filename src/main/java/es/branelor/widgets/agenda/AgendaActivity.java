@@ -58,6 +58,11 @@ public final class AgendaActivity extends Activity {
         if (task != null) new TaskEditor(this, task, day).open();
       }
     }
+    sync();
+  }
+
+  /** Syncs, and redraws on the main thread once the sync is done. */
+  private void sync() {
     store.sync(() -> runOnUiThread(this::draw));
   }
 
@@ -86,7 +91,7 @@ public final class AgendaActivity extends Activity {
     if (store.issue == ConnectionIssue.ACCOUNT) {
       add(page, button("Cerrar la sesión anterior", false, () -> {
         store.forget();
-        store.sync(() -> runOnUiThread(this::draw));
+        sync();
         draw();
       }), -1, 44, 6);
     }
@@ -95,7 +100,7 @@ public final class AgendaActivity extends Activity {
     }
     LinearLayout actions = row();
     add(page, actions, -1, 44, 8);
-    add(actions, button("Sincronizar", false, () -> store.sync(() -> runOnUiThread(this::draw))), 0, -1, 0);
+    add(actions, button("Sincronizar", false, this::sync), 0, -1, 0);
     add(actions, button("Importar plan", false, this::importPlan), 0, -1, 4);
 
     Journal journal = store.current();

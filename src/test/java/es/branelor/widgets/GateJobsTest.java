@@ -45,6 +45,12 @@ public class GateJobsTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /** Waits up to 5 s for a follow to end at its next poll. */
+  static void followEnds() throws Exception {
+    for (int wait = 0; wait < 50 && GateService.following; wait++) Thread.sleep(100);
+    assertEquals(false, GateService.following);
+  }
+
   private void update() throws Exception {
     new GateWidget().onUpdate(app, AppWidgetManager.getInstance(app), new int[] {1});
     settle();
@@ -73,8 +79,7 @@ public class GateJobsTest {
     assertEquals(before + 1, Session.SIMULATOR.orders());
     // Once the gate has closed again, the follow ends at its next poll.
     ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
-    for (int wait = 0; wait < 50 && GateService.following; wait++) Thread.sleep(100);
-    assertEquals(false, GateService.following);
+    followEnds();
   }
 
   @Test public void problemsAreShown() throws Exception {

@@ -53,7 +53,7 @@ public class LinkedGateTest {
       assertEquals("Abierta", GateWidget.last.title());
       // The follow ends once its time limit has passed.
       ShadowSystemClock.advanceBy(Duration.ofHours(2));
-      for (int wait = 0; wait < 50 && GateService.following; wait++) Thread.sleep(100);
+      GateJobsTest.followEnds();
       assertEquals(1, home.commands());
 
       session.change(Session.Mode.READ, "otra");

@@ -45,15 +45,19 @@ public class AgendaJobsTest {
 
   @Before public void install() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    // The store is kept per process; each test starts as a fresh install.
-    Field instance = AgendaStore.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
+    forgetStore();
     manager = AppWidgetManager.getInstance(app);
     widget = shadowOf(manager).createWidget(AgendaWidget.class, R.layout.agenda_widget);
     new AgendaWidget().onUpdate(app, manager, new int[] {widget});
     store = AgendaStore.get(app);
     synced();
+  }
+
+  /** The store is kept per process; each test starts as a fresh install. */
+  static void forgetStore() throws Exception {
+    Field instance = AgendaStore.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    instance.set(null, null);
   }
 
   /** Waits for the syncs queued so far, then runs the main thread's work. */

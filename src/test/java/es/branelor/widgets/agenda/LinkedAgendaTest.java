@@ -12,7 +12,6 @@ import es.branelor.widgets.R;
 import es.branelor.widgets.TestKeyStore;
 import es.branelor.widgets.stub.HomeAssistantStub;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.UUID;
@@ -38,9 +37,7 @@ public class LinkedAgendaTest {
 
   @Test public void syncsWithHomeAssistantAndAWrongTokenShowsAuth() throws Exception {
     TestKeyStore.install();
-    Field instance = AgendaStore.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
+    AgendaJobsTest.forgetStore();
     try (HomeAssistantStub home = new HomeAssistantStub("llave")) {
       System.setProperty("inca.origin", home.origin());
       // An agenda kept from another account stays until its session is closed.

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import es.branelor.widgets.agenda.AgendaKey;
+import es.branelor.widgets.stub.AndroidKeyStoreStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +42,7 @@ public class LinkJobsTest {
   }
 
   @Test public void modesNeedATokenAndUnlinkFallsBackToDemo() throws Exception {
-    TestKeyStore.install();
+    AndroidKeyStoreStub.install();
     System.setProperty("inca.origin", "http://127.0.0.1:9");
     CasaActivity activity = Robolectric.setupActivity(CasaActivity.class);
     GateJobsTest.settle();

@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 
 import es.branelor.widgets.gate.Gate;
+import es.branelor.widgets.stub.AndroidKeyStoreStub;
 import es.branelor.widgets.stub.HomeAssistantStub;
 
 import java.time.Duration;
@@ -31,7 +32,7 @@ public class LinkedGateTest {
   }
 
   @Test public void readOnlyNeverSendsControlSendsOnceAndAWrongTokenIsDenied() throws Exception {
-    TestKeyStore.install();
+    AndroidKeyStoreStub.install();
     try (HomeAssistantStub home = new HomeAssistantStub("llave")) {
       System.setProperty("inca.origin", home.origin());
       Session session = new Session(app);

@@ -9,7 +9,7 @@ import android.appwidget.AppWidgetManager;
 import android.os.Looper;
 
 import es.branelor.widgets.R;
-import es.branelor.widgets.TestKeyStore;
+import es.branelor.widgets.stub.AndroidKeyStoreStub;
 import es.branelor.widgets.stub.HomeAssistantStub;
 
 import java.time.LocalDate;
@@ -36,7 +36,7 @@ public class LinkedAgendaTest {
   }
 
   @Test public void syncsWithHomeAssistantAndAWrongTokenShowsAuth() throws Exception {
-    TestKeyStore.install();
+    AndroidKeyStoreStub.install();
     AgendaJobsTest.forgetStore();
     try (HomeAssistantStub home = new HomeAssistantStub("llave")) {
       System.setProperty("inca.origin", home.origin());

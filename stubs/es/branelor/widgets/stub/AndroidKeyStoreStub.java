@@ -1,4 +1,10 @@
-package es.branelor.widgets;
+/*
+ * Stand-in for the phone's Android keystore, which the JVM lacks: an in-memory "AndroidKeyStore"
+ * provider whose AES key generator keeps each key under the alias of its KeyGenParameterSpec, and
+ * whose keystore finds and deletes them by alias. AgendaKey seals the Home Assistant token with
+ * such a key in Control and Solo lectura. Call install() before the app links.
+ */
+package es.branelor.widgets.stub;
 
 import android.security.keystore.KeyGenParameterSpec;
 
@@ -21,11 +27,10 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 
-/** An in-memory "AndroidKeyStore" for the JVM, which has none: AES keys kept by alias. */
-public final class TestKeyStore extends Provider {
+public final class AndroidKeyStoreStub extends Provider {
   static final Map<String, SecretKey> KEYS = new HashMap<>();
 
-  private TestKeyStore() {
+  private AndroidKeyStoreStub() {
     super("AndroidKeyStore", "1", "test keystore");
     put("KeyStore.AndroidKeyStore", Store.class.getName());
     put("KeyGenerator.AES", Generator.class.getName());
@@ -33,7 +38,7 @@ public final class TestKeyStore extends Provider {
 
   public static void install() {
     Security.removeProvider("AndroidKeyStore");
-    Security.addProvider(new TestKeyStore());
+    Security.addProvider(new AndroidKeyStoreStub());
   }
 
   public static final class Generator extends KeyGeneratorSpi {

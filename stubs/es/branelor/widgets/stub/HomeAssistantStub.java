@@ -130,7 +130,8 @@ public final class HomeAssistantStub extends Dispatcher implements AutoCloseable
     int version = task == null ? 0 : task.getInt("version");
     if (operation.has("base") && operation.getInt("base") != version) return false;
     if (op.equals("put")) {
-      JSONObject next = new JSONObject(given.toString()).put("owner", ACCOUNT)
+      JSONObject next = new JSONObject(given.toString())
+          .put("owner", task == null ? ACCOUNT : task.getString("owner"))
           .put("version", version + 1)
           .put("shared", task == null ? "" : task.getString("shared"))
           .put("completed", task == null ? new JSONArray() : task.getJSONArray("completed"))

@@ -156,10 +156,12 @@ final class Journal {
             // moves to the new date: completed {A}, with the date moved from A to B, becomes {B}.
             if (current != null && current.repeat().equals("once") && repeat.equals("once")
                     && completed.remove(current.date())) completed.add(task.optString("date"));
-            // The writing account becomes the owner, the sharing is kept, and the version becomes
-            // base + 1, so a put made at version 3 yields version 4.
+            // A new task is owned by the writing account and an existing one keeps its owner, the
+            // sharing is kept, and the version becomes base + 1, so a put made at version 3 yields
+            // version 4.
             tasks.put(id, new Task(id, Json.required(task, "title"), task.optString("date"),
-                    task.optString("time"), repeat, task.optInt("days"), task.optString("external"), account,
+                    task.optString("time"), repeat, task.optInt("days"), task.optString("external"),
+                    current == null ? account : current.owner(),
                     current == null ? "" : current.shared(), command.optInt("base") + 1, Set.copyOf(completed),
                     // Las exclusiones solo se conservan si la tarea sigue siendo periódica.
                     current != null && !repeat.equals("once") ? current.excluded() : Set.of()));

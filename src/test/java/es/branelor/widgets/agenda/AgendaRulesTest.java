@@ -50,8 +50,10 @@ public class AgendaRulesTest {
     journal.add(mine.put("nuevo", DAY.toString(), "", "once", 0));
     journal.add(mine.share("b").put("base", 3));
     assertEquals("", journal.conflict());
-    journal.add(theirs.delete());
+    journal.add(theirs.put("editada", DAY.toString(), "", "once", 0));
+    journal.add(journal.tasks().get("theirs").delete());
     assertEquals("theirs", journal.conflict());
+    assertEquals("b", journal.tasks().get("theirs").owner());
     journal.discardEdits("theirs");
     journal.add(owned("mine", 1).put("viejo", DAY.toString(), "", "once", 0));
     assertEquals("mine", journal.conflict());

@@ -242,39 +242,39 @@ final class TaskEditor {
             activity.toast("Actualiza Agenda en Home Assistant y sincroniza antes de eliminar.");
             return;
         }
-        boolean btwo = "once".equals(task.repeat());
+        boolean oneOff = "once".equals(task.repeat());
         String note = task.shared().isEmpty()
                 ? "" : "\nTambién desaparecerá de la cuenta con la que la compartiste.";
         // Cancelling either confirmation shows the editor dialog again through activity.show.
-        AlertDialog.Builder two = new AlertDialog.Builder(activity)
-                .setTitle(btwo ? "¿Eliminar la tarea?" : "¿Qué quieres eliminar?")
+        AlertDialog.Builder confirm = new AlertDialog.Builder(activity)
+                .setTitle(oneOff ? "¿Eliminar la tarea?" : "¿Qué quieres eliminar?")
                 .setMessage(task.title() + note)
                 .setNegativeButton("Cancelar", (_view, _button) -> activity.show(dialog))
                 .setOnCancelListener(_view -> activity.show(dialog));
         // For a repeating task opened from a day it actually falls on, the positive choice skips
         // only that occurrence via task.skip; otherwise only the series option and cancel remain.
-        if (!btwo && occurrence != null && task.occurs(occurrence)) {
+        if (!oneOff && occurrence != null && task.occurs(occurrence)) {
             String dayLabel = occurrence.format(DateTimeFormatter.ofPattern("d MMM yyyy", AgendaWidget.ES));
-            two.setPositiveButton("Solo el " + dayLabel, (_view, _button) ->
+            confirm.setPositiveButton("Solo el " + dayLabel, (_view, _button) ->
                     activity.store.queue(bound, List.of(task.skip(occurrence))));
         }
-        if (btwo) {
-            two.setPositiveButton("Eliminar", (_view, _button) ->
+        if (oneOff) {
+            confirm.setPositiveButton("Eliminar", (_view, _button) ->
                     activity.store.queue(bound, List.of(task.delete())));
         } else {
             // Deleting a whole series goes through a second confirmation before task.delete is
             // queued.
-            two.setNeutralButton("Toda la serie", (_view, _button) -> activity.show(
+            confirm.setNeutralButton("Toda la serie", (_view, _button) -> activity.show(
                     new AlertDialog.Builder(activity)
                             .setTitle("¿Eliminar toda la serie?")
                             .setMessage("Se borrarán todas las fechas de esta tarea, incluidas las ya hechas." + note)
-                            .setNegativeButton("Cancelar", (__view, ___button) -> activity.show(dialog))
+                            .setNegativeButton("Cancelar", (__view, __button) -> activity.show(dialog))
                             .setOnCancelListener(__view -> activity.show(dialog))
-                            .setPositiveButton("Eliminar serie", (__view, ___button) ->
+                            .setPositiveButton("Eliminar serie", (__view, __button) ->
                                     activity.store.queue(bound, List.of(task.delete())))
                             .create()));
         }
-        activity.show(two.create());
+        activity.show(confirm.create());
     }
 
     private void refresh() {
@@ -359,11 +359,11 @@ final class TaskEditor {
             // A sharing change goes as a separate request after the put; when both are sent, its
             // base is one above the current version.
             if (!recipient.equals(task.shared())) {
-                JSONObject sharePrevious = task.share(recipient);
+                JSONObject share = task.share(recipient);
                 if (changed) {
-                    sharePrevious.put("base", task.version() + 1);
+                    share.put("base", task.version() + 1);
                 }
-                requests.add(sharePrevious);
+                requests.add(share);
             }
         } catch (IllegalArgumentException | JSONException invalid) {
             title.setError("Escribe un título válido");

@@ -58,15 +58,15 @@ public final class AgendaWidget extends AppWidgetProvider {
   }
 
   @Override
-  public void onUpdate(Context contextProvided, AppWidgetManager manager, int[] ids) {
-    update(contextProvided);
+  public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
+    update(context);
   }
 
-  private void update(Context contextProvided) {
-    AgendaStore store = AgendaStore.get(contextProvided);
+  private void update(Context context) {
+    AgendaStore store = AgendaStore.get(context);
     // render returns false when no widget instance exists. In that case no sync is started and
     // goAsync is never called.
-    if (!render(contextProvided, store)) return;
+    if (!render(context, store)) return;
     // Keep the receiver alive until the sync completes.
     BroadcastReceiver.PendingResult result = goAsync();
     store.sync(
@@ -237,7 +237,7 @@ public final class AgendaWidget extends AppWidgetProvider {
     card.setViewVisibility(R.id.agenda_empty, total == 0 ? View.VISIBLE : View.GONE);
     card.setViewVisibility(R.id.rows, total > 0 ? View.VISIBLE : View.GONE);
     card.setOnClickPendingIntent(R.id.agenda_empty, open);
-    Intent servicePrototype =
+    Intent rowIntent =
         new Intent(context, AgendaRowAction.class).setData(binding(account, today));
     // The template must be mutable so each row's fill-in extras can be merged into it. Its binding
     // data stays fixed.
@@ -245,7 +245,7 @@ public final class AgendaWidget extends AppWidgetProvider {
         PendingIntent.getActivity(
             context,
             0,
-            servicePrototype,
+            rowIntent,
             PendingIntent.FLAG_MUTABLE);
     card.setPendingIntentTemplate(R.id.rows, prototype);
 

@@ -105,11 +105,10 @@ public final class GateService extends Service {
       GateWidget.message(this, "Consultando…",
           "Comprobando el estado del PLC", R.drawable.ic_pending);
     }
-    Gate.Source remote = source;
-    Gate.Reading before = remote.read();
+    Gate.Reading before = source.read();
     if (tap.requested() != Gate.Action.REFRESH) {
       try {
-        if (Gate.tryOnce(remote, tap, before, permit)) {
+        if (Gate.tryOnce(source, tap, before, permit)) {
           previousCycle = before.cycle();
           // Confirmation counts when a later reading shows a positive cycle that differs from
           // previousCycle; checks repeat every 600 ms for up to 8 s.

@@ -82,7 +82,7 @@ public final class HomeAssistant implements Gate.Source {
         call.timeout().timeout(timeout, TimeUnit.MILLISECONDS);
         try (Response r = call.execute()) {
             // A missing gate entity is treated as an unavailable cover.
-            if (r.code() == 404 && entity.equals("cover.barrera_principal")) {
+            if (r.code() == 404 && entity.equals(Telemetry.ENTITY)) {
                 // The synthesized state carries server time 0, and its state text matches no
                 // phase, so parse reports the gate as unavailable.
                 return new State(new JSONObject().put("entity_id", entity)

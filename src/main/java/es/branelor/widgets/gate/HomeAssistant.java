@@ -160,7 +160,7 @@ public final class HomeAssistant implements Gate.Source {
     /** One-shot body targeting the gate entity, rechecked right before it is written. */
     static RequestBody singleCommand(BooleanSupplier valid) {
         RequestBody body = RequestBody.create(
-                "{\"entity_id\":\"cover.barrera_principal\"}", JSON);
+                "{\"entity_id\":\"" + Telemetry.ENTITY + "\"}", JSON);
         // The flag lets only the first writeTo through, and only while valid still holds. Any
         // other write throws, so the request fails without a body.
         return new RequestBody() {
